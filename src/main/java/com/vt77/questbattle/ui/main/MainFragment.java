@@ -422,12 +422,12 @@ public class MainFragment extends Fragment implements DialogActionListener
 
                                 message = message == 0 ? R.string.error_unknown : message;
 
-                                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                                dialog.setMessage(message);
-                                dialog.setTitle("CheckIn");
-                                dialog.setPositiveButton("OK", null);
-                                dialog.setCancelable(true);
-                                dialog.create().show();
+                                AlertDialog.Builder resultDialog = new AlertDialog.Builder(getActivity());
+                                resultDialog.setMessage(message);
+                                resultDialog.setTitle("CheckIn");
+                                resultDialog.setPositiveButton("OK", null);
+                                resultDialog.setCancelable(true);
+                                resultDialog.create().show();
 
                             // This runs for any response that has "msg", including "wrong".
                             mViewModel.setCardCheck(cardIndex,true);
