@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Connector that POSTs request params as JSON to a fixed URL per request type and hands the result
+ * Connector that POSTs request params as JSON to an endpoint per request type and hands the result
  * to a callback through an AsyncTask. Callers only ever get a Response or null.
  */
 public class BackendConnector implements BackendConnectorInterface {
@@ -52,12 +52,15 @@ public class BackendConnector implements BackendConnectorInterface {
                 // Every RequestType needs an entry here. For a type without one, handlers.get
                 // gives null, building the URL throws, and the request ends in the catch with a
                 // null result.
+                // The base address is URL unless the system property questbattle.backend names
+                // another.
+                String base = System.getProperty("questbattle.backend", URL);
                 handlers = new HashMap<RequestType,String>() {{
-                        put(RequestType.USER_REFRESH_KEY,"https://api.example/app/refreshkey");
-                        put(RequestType.LOAD_QUEST,"https://api.example/app/load");
-                        put(RequestType.CARD_POSITION,"https://api.example/app/cardpos");
-                        put(RequestType.USER_POSITION_UPDATE,"https://api.example/app/position");
-                        put(RequestType.CARD_CHECKIN,"https://api.example/app/checkin");
+                        put(RequestType.USER_REFRESH_KEY,base + "/refreshkey");
+                        put(RequestType.LOAD_QUEST,base + "/load");
+                        put(RequestType.CARD_POSITION,base + "/cardpos");
+                        put(RequestType.USER_POSITION_UPDATE,base + "/position");
+                        put(RequestType.CARD_CHECKIN,base + "/checkin");
                 }};
         }
 

@@ -247,7 +247,7 @@ public class MainFragment extends Fragment implements DialogActionListener
             if(card.question != null && ! card.question.isEmpty())
                 new CheckInDialog(card,getActivity(),this).create().show();
             else {
-                sendCardAnswer(index, card.id, null);
+                sendCardAnswer(index, card.getCardId(), null);
             }
         });
 
@@ -453,6 +453,8 @@ public class MainFragment extends Fragment implements DialogActionListener
                 // The pager is rebound after every load, whether it succeeded or not; stable ids
                 // keep the fragments of unchanged cards.
                 pagerAdapter.notifyDataSetChanged();
+                // The "Set position 1" item depends on canEdit of the loaded quest.
+                requireActivity().invalidateOptionsMenu();
             }
         );
     }
