@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.QuestBackend;
@@ -111,6 +116,21 @@ public abstract class AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationService.LOCATION_INTENT)
                 .putExtra("location", new Position(lat, lon, 5))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        idle();
+    }
+
+    /** A fix from the GPS, through the fused location stand-in. */
+    protected static void gpsFix(double lat, double lon, float accuracy) {
+        // The request asks for a fix every 10 s, and LocationManager keeps to it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
         idle();
     }
 

@@ -2,6 +2,7 @@ package com.vt77.questbattle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +30,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): runs the backend stand-in, launches MainActivity in Robolectric as Android
- * would, answers the account chooser with -Daccount (Google's sign-in service, played here; no
+ * would with location granted, answers the account chooser with -Daccount (Google's sign-in service, played here; no
  * account leaves it unanswered), starts the LocationService that it asked for, then plays the
  * user's -Dsteps. After each it prints the texts that the screen shows, and it writes a picture of
  * the last to target/start.png.
@@ -41,6 +43,8 @@ public class StartApp extends AppTest {
     @Test
     public void launch() throws Exception {
         System.out.println("Backend stand-in at " + backend.url());
+        // Location is granted, as a returning user has it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String account = System.getProperty("account");
         MainActivity activity = account == null ? start() : signedIn(account);
         // Robolectric records startService; Android would start the service that was asked for.
@@ -48,11 +52,11 @@ public class StartApp extends AppTest {
         if (service != null) {
             Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
         }
-        show(activity, "start");
+        show(activity, "start", account);
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.isBlank()) {
                 play(activity, step.trim().split("\\s+"));
-                show(activity, step.trim());
+                show(activity, step.trim(), account);
             }
         }
     }
@@ -67,7 +71,7 @@ public class StartApp extends AppTest {
                 ((ViewPager2) activity.findViewById(R.id.pager)).setCurrentItem(Integer.parseInt(step[1]) - 1, false);
                 break;
             case "fix":
-                fix(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
+                gpsFix(Double.parseDouble(step[1]), Double.parseDouble(step[2]), 5);
                 break;
             case "checkin":
                 activity.findViewById(R.id.button_checkin).performClick();
@@ -95,8 +99,8 @@ public class StartApp extends AppTest {
             default:
                 throw new IllegalArgumentException("Unknown step " + step[0]);
         }
-        // The backend answers on AsyncTask's own thread.
-        for (int i = 0; i < 50; i++) {
+        // The backend answers on AsyncTask's own thread, and the service's timer ticks each second.
+        for (int i = 0; i < 75; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -106,7 +110,7 @@ public class StartApp extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static void show(MainActivity activity, String title) throws Exception {
+    private static void show(MainActivity activity, String title, String account) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("---- screen after: " + title + " ----");
         print(root);
@@ -118,6 +122,9 @@ public class StartApp extends AppTest {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
+        }
+        if (account != null && backend.position(account) != null) {
+            System.out.println("  [backend stand-in] position of " + account + ": " + backend.position(account));
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

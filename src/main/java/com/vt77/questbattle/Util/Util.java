@@ -16,6 +16,12 @@ public class Util {
 	public static boolean isLocationServiceRunning(Class<?> cls, Activity activity) {
 
 		ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (cls.getName().equals(service.service.getClassName())) {
+				Log.i ("Service status", "Running");
+				return true;
+			}
+		}
 		Log.i ("Service status", "Not running");
 		return false;
 	}
