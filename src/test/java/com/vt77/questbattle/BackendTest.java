@@ -2,13 +2,13 @@ package com.vt77.questbattle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -191,7 +191,7 @@ public class BackendTest extends AppTest {
         return activity;
     }
 
-    private static android.view.Menu menu(MainActivity activity) {
+    private static Menu menu(MainActivity activity) {
         idle();
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }

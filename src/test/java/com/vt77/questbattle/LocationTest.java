@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
@@ -76,11 +77,15 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void runningServiceIsNotStartedAgain() {
+    public void runningServiceIsNotStartedAgainAndStopsWithTheActivity() {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class);
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
-        assertNull(shadowOf(start()).getNextStartedService());
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(activity.get()).getNextStartedService());
+        activity.destroy();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(LocationService.class.getName(), stopped.getComponent().getClassName());
     }
 }
