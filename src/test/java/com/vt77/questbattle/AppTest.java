@@ -95,6 +95,11 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Presses the positive button of the dialog on top. */
+    protected static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     protected static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);

@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
@@ -141,7 +140,7 @@ public class BackendTest extends AppTest {
         assertEquals("Set position 1", menu(activity).findItem(1).getTitle().toString());
         fix(50.45, 30.52);
         shadowOf(activity).clickMenuItem(1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
         waitFor(() -> activity.getString(R.string.set_pos_complete).equals(ShadowToast.getTextOfLatestToast()));
 
         Position moved = new ViewModelProvider(activity).get(MainViewModel.class).get(0).getLocation();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.vt77.questbattle.service.LocationService;
@@ -104,10 +103,6 @@ public class StartApp extends AppTest {
             Thread.sleep(20);
             idle();
         }
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static void show(MainActivity activity, String title, String account) throws Exception {
