@@ -80,6 +80,15 @@ public class BackendTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No quest with id 'nope'", ShadowToast.getTextOfLatestToast());
         assertNull(preferences().getString("last", null));
+        // The failed load leaves "loading" for the Load button again.
+        waitFor(() -> activity.findViewById(R.id.view_reload).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_loading).getVisibility());
+
+        // A reply of more than one read buffer, with two-byte characters across its edges.
+        String id = "щ".repeat(600);
+        load(activity, id);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("No quest with id '" + id + "'", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.vt77.questbattle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,18 +63,29 @@ public class LocationTest extends AppTest {
         idle();
         assertNull(backend.position("player@example.com"));
 
-        gpsFix(50.0003, 30.0, 5);
+        // Slow steps add up: 8.9 m from the first fix sends nothing, 13.3 m does.
+        gpsFix(50.00008, 30.0, 5);
+        Thread.sleep(1200);
+        idle();
+        assertNull(backend.position("player@example.com"));
+        gpsFix(50.00012, 30.0, 5);
         waitFor(() -> backend.position("player@example.com") != null);
-        assertEquals("50.0003,30.0", backend.position("player@example.com"));
+        assertEquals("50.00012,30.0", backend.position("player@example.com"));
         service.destroy();
     }
 
     @Test
-    public void destroyedServiceStartsAgain() {
-        Robolectric.buildService(LocationService.class).create().destroy();
+    public void destroyedServiceStopsItsWorkAndStartsAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
         idle();
         Intent restarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LocationService.class.getName(), restarted.getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        gpsFix(50.0, 30.0, 5);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.vt77.questbattle.ui.dialog.ErrorDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 9 and 10: the main screen as it starts, About and Compass. */
+/** Jobs 1, 9 and 10: the main screen as it starts, About and Compass; the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest extends AppTest {
 
@@ -63,6 +64,13 @@ public class ScreenTest extends AppTest {
         TextView link = dialog.findViewById(R.id.about_link);
         assertTrue(link.getUrls().length > 0);
         assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    @Test
+    public void errorDialogShowsItsMessage() {
+        new ErrorDialog("No connection", start(), null).create().show();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals("No connection", message.getText().toString());
     }
 
     @Test

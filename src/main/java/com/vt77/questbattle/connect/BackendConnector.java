@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -115,13 +116,15 @@ public class BackendConnector implements BackendConnectorInterface {
                         // the error handler.
                         if( responseCode == 200 ){//request ok
                                 InputStream in = new BufferedInputStream(conn.getInputStream());
-                                //read response
-                                String readed = "";
+                                //read response, and decode it as UTF-8 once it is whole
+                                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 int count = 0;
                                 byte[] buffer = new byte[1024];
                                 while( (count = in.read(buffer)) != -1){
-                                        readed += new String(buffer,0,count);
+                                        bytes.write(buffer,0,count);
                                 }
+                                in.close();
+                                String readed = bytes.toString("UTF-8");
                                 Log.d("Response","Got response " + readed );
                                 JSONObject json = new JSONObject(readed);
                                 //check status

@@ -44,11 +44,15 @@ public class LocationService extends Service {
         private final String Tag = "LocationService";
 
         private Position  lastLocation = null;
-        private Position  location = null;
+        // Written by the location callback on the main thread, read by the timer's thread.
+        private volatile Position  location = null;
         private long lastUpdateTime = 0;
 
         private Timer timer = null;
         private TimerTask timerTask = null;
+
+        private FusedLocationProviderClient client = null;
+        private LocationCallback locationCallback = null;
 
 
         public LocationService() {
@@ -65,9 +69,8 @@ public class LocationService extends Service {
 
                 Log.d(Tag,"Starting....");
 
-                // Only versions above API 26 get the channel notification; API 26 itself takes the
-                // else branch.
-                if( Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
+                // API 26 and above need the notification channel.
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         createNotificationChanel();
                 }else{
                         startForeground(1,new Notification());
@@ -92,9 +95,12 @@ public class LocationService extends Service {
         @Override
         public void onDestroy() {
                 super.onDestroy();
-                // The timer is stopped before RestartBackgroundService is asked to start the
-                // service again.
+                // The timer and the location updates are stopped before RestartBackgroundService
+                // is asked to start the service again.
                 stoptimertask();
+                if (locationCallback != null) {
+                        client.removeLocationUpdates(locationCallback);
+                }
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("restartservice");
                 broadcastIntent.setClass(this, RestartBackgroundService.class);
@@ -127,11 +133,11 @@ public class LocationService extends Service {
                 request.setInterval(10000);
                 request.setFastestInterval(5000);
                 request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
+                client = LocationServices.getFusedLocationProviderClient(this);
                 int permission = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if(permission == PackageManager.PERMISSION_GRANTED){
-                        client.requestLocationUpdates(request,new LocationCallback(){
+                        client.requestLocationUpdates(request,locationCallback = new LocationCallback(){
                                 @Override
                                 public void onLocationResult(LocationResult locationResult) {
                                         Location l =  locationResult.getLastLocation();
@@ -161,6 +167,8 @@ public class LocationService extends Service {
         }
 
         private void startTimer() {
+                // A start command while the service runs replaces its timer.
+                stoptimertask();
                 //set a new Timer
                 timer = new Timer();
                 // Runs on the Timer's own thread, while location is written by the location
@@ -168,24 +176,26 @@ public class LocationService extends Service {
                 timerTask = new TimerTask() {
                         public void run() {
                                 counter++;
-                                // Compares the latest fix with the one seen on the previous tick.
-                                // Since fixes arrive every 5-10 s, this compares consecutive
-                                // fixes: walking 1.5 m/s with 10 s fixes gives 15 m and a send.
-                                // The first tick with a fix only records it.
-                                if ( location != null ) {
+                                // Compares the latest fix with the last one sent, so slow steps
+                                // add up until they pass 10 m. The first tick with a fix only
+                                // records it. The fix is read once, so the one sent is the one kept.
+                                Position current = location;
+                                if ( current != null ) {
                                         if (lastLocation != null)
-                                                if (location.distanceInMeters(lastLocation) > 10.0) {
+                                                if (current.distanceInMeters(lastLocation) > 10.0) {
                                                      Log.d(Tag, "Update location change");
                                                         BackendConnector api = BackendConnector.getInstance();
                                                         RequestParams params = new RequestParams() {{
-                                                                put("lat", Double.toString(location.getLatitude()));
-                                                                put("lon", Double.toString(location.getLongitude()));
+                                                                put("lat", Double.toString(current.getLatitude()));
+                                                                put("lon", Double.toString(current.getLongitude()));
                                                         }};
                                                         // Sent with no callback, so a failed update is only
                                                         // logged. The shared instance's token is used.
                                                         api.AsyncApiRequest(BackendConnectorInterface.RequestType.USER_POSITION_UPDATE, params, null);
+                                                        lastLocation = current;
                                                 }
-                                        lastLocation = location;
+                                        if (lastLocation == null)
+                                                lastLocation = current;
                                 }
                         }
                 };

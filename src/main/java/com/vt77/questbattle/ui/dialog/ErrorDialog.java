@@ -22,7 +22,8 @@ public class ErrorDialog extends AlertDialog.Builder {
         View view = inflater.inflate(R.layout.dialog_message, null);
         TextView mess = ((TextView) view.findViewById(R.id.dialog_message)) ;
         setTitle(R.string.error);
-        mess.setText("Eeeeerrrrrrrr");
+        mess.setText(message);
+        setView(view);
         setPositiveButton("Ok", new DialogInterface.OnClickListener(){
             // Empty handler, so pressing Ok only closes the dialog.
             public void onClick(DialogInterface dialog, int ok_code) { }

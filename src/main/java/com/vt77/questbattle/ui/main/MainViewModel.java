@@ -106,7 +106,8 @@ public class MainViewModel extends AndroidViewModel {
     /**
      * Sends "loading" and then loads the quest. On success the raw response and the quest id are
      * cached before parsing, so a response that fails to parse is still cached. The callback gets
-     * a null result and is skipped when the request fails.
+     * a null result. When the request fails, "ready" shows the cards still held, or "newgame" the
+     * Load button when there are none.
      */
     public void loadQuest(String questId, ConnectCommandCompleteInterface callback)  {
 
@@ -123,8 +124,8 @@ public class MainViewModel extends AndroidViewModel {
                 (success, reqType, rs) -> {
 
                     try {
-                        // On failure the callback is not invoked
                         if( !success ){
+                            sendModelStatus(count() > 0 ? "ready" : "newgame");
                             return;
                         }
                         JSONObject json = rs.getJsonData();
@@ -141,9 +142,10 @@ public class MainViewModel extends AndroidViewModel {
                         e.printStackTrace();
                         Toast.makeText(getApplication(),"Error load quest",Toast.LENGTH_LONG).show();
 
-                    }
-                    if( callback != null ){
-                        callback.onCommandComplete(success,reqType,null);
+                    } finally {
+                        if( callback != null ){
+                            callback.onCommandComplete(success,reqType,null);
+                        }
                     }
                 }
         );
@@ -169,7 +171,7 @@ public class MainViewModel extends AndroidViewModel {
         mQuestsList.getValue().clear();
 
         for ( int i = 0 ; i < points.length() ; i++ ){
-            JSONObject qj = (JSONObject) points.opt(i);
+            JSONObject qj = points.optJSONObject(i);
             if( qj == null )
             {
                 continue;
@@ -190,7 +192,7 @@ public class MainViewModel extends AndroidViewModel {
 
             Log.d("populate", "Check is :" + qcard.check);
 
-            mQuestsList.getValue().add(i,qcard);
+            mQuestsList.getValue().add(qcard);
         }
         Log.d("populate","Loaded. Send Ready state");
         // "ready" is sent only when every point was added. Any exception thrown earlier skips it.
