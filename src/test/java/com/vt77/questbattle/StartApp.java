@@ -29,10 +29,10 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): runs the backend stand-in, launches MainActivity in Robolectric as Android
- * would with location granted, answers the account chooser with -Daccount (Google's sign-in service, played here; no
- * account leaves it unanswered), starts the LocationService that it asked for, then plays the
- * user's -Dsteps. After each it prints the texts that the screen shows, and it writes a picture of
- * the last to target/start.png.
+ * would with location granted, answers the account chooser with -Daccount (Google's sign-in
+ * service, played here; no account leaves it unanswered), starts the LocationService that it asked
+ * for, then plays the user's -Dsteps. After each it prints the texts that the screen shows, and it
+ * writes a picture of the last to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
