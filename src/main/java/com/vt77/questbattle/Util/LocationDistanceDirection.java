@@ -10,8 +10,8 @@ public class LocationDistanceDirection {
 	 */
 	public static double distanceInMeters(Position from, Position to)
 	{
-		return (double)HaversineInM((double)from.getLatitude(),(double)from.getLongitude(),
-		              (double)to.getLatitude(),(double)to.getLongitude() );
+		return HaversineInM(from.getLatitude(),from.getLongitude(),
+		              to.getLatitude(),to.getLongitude() );
 	}
 
 	/**

@@ -25,10 +25,10 @@ public class AboutDialog extends AlertDialog.Builder {
 
         setView(view);
 
-        TextView title = (TextView) view.findViewById(R.id.about_label);
+        TextView title = view.findViewById(R.id.about_label);
         title.setText("QuestBattle v1.0.3");
 
-        TextView about_link = ((TextView)view.findViewById(R.id.about_link));
+        TextView about_link = view.findViewById(R.id.about_link);
         // Without LinkMovementMethod the link text is shown but taps on it do nothing.
         about_link.setMovementMethod(LinkMovementMethod.getInstance());
 

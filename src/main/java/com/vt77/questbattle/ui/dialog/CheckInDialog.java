@@ -29,7 +29,7 @@ public class CheckInDialog extends AlertDialog.Builder {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_checkin, null);
 
-        EditText answer = ((EditText)view.findViewById(R.id.quest_answer));
+        EditText answer = view.findViewById(R.id.quest_answer);
 
         setView(view);
         setTitle(card.question);

@@ -20,7 +20,7 @@ public class ErrorDialog extends AlertDialog.Builder {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_message, null);
-        TextView mess = ((TextView) view.findViewById(R.id.dialog_message)) ;
+        TextView mess = view.findViewById(R.id.dialog_message);
         setTitle(R.string.error);
         mess.setText(message);
         setView(view);

@@ -29,7 +29,7 @@ public class LoadGameDialog extends AlertDialog.Builder {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_loadgame, null);
 
-        EditText qid = ((EditText)view.findViewById(R.id.quest_id));
+        EditText qid = view.findViewById(R.id.quest_id);
 
         setView(view);
         setTitle(R.string.load_quest);

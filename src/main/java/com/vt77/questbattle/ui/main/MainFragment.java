@@ -108,7 +108,7 @@ public class MainFragment extends Fragment implements DialogActionListener
             public void onReceive(Context context, Intent intent) {
                 // R.string.accuracy is a format string that takes the int accuracy from
                 // AppState.location.
-                TextView accuracyView = (TextView) getView().findViewById(R.id.accuracy);
+                TextView accuracyView = getView().findViewById(R.id.accuracy);
                 String label = getResources().getString(R.string.accuracy);
                 int accuracy = AppState.location.getAccuracy();
                 accuracyView.setText(String.format(label, accuracy) );
@@ -191,14 +191,14 @@ public class MainFragment extends Fragment implements DialogActionListener
         mViewModel = new ViewModelProvider( getActivity() ).get(MainViewModel.class);
 
         // Instantiate a ViewPager2 and a PagerAdapter.
-        mPager = (ViewPager2) view.findViewById(R.id.pager);
+        mPager = view.findViewById(R.id.pager);
 
         mPager.setPageTransformer(new DepthPageTransformer());
 
         pagerAdapter =  new WayPointPagerAdapter( this );
         mPager.setAdapter( pagerAdapter );
 
-        TabLayout layout = (TabLayout) view.findViewById(R.id.tab_layout);
+        TabLayout layout = view.findViewById(R.id.tab_layout);
 
         mPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -213,12 +213,12 @@ public class MainFragment extends Fragment implements DialogActionListener
                 .attach();
 
         //Dialogs
-        Button btn = (Button) view.findViewById(R.id.button_load);
+        Button btn = view.findViewById(R.id.button_load);
         btn.setOnClickListener(v -> {
              new LoadGameDialog(getActivity(),this).create().show();
         });
 
-        btn = (Button) view.findViewById(R.id.button_checkin);
+        btn = view.findViewById(R.id.button_checkin);
         btn.setOnClickListener(v -> {
             int index = mPager.getCurrentItem();
             MainViewModel.QuestCard card = mViewModel.get( index );
@@ -291,8 +291,8 @@ public class MainFragment extends Fragment implements DialogActionListener
 
                         // The coordinates are read once, so the values sent and the values stored
                         // locally are the same.
-                        Double latD = AppState.location.getLatitude();
-                        Double lonD = AppState.location.getLongitude();
+                        double latD = AppState.location.getLatitude();
+                        double lonD = AppState.location.getLongitude();
                         RequestParams request_params = new RequestParams() {{
                             put("act", "setpos");
                             put("card", card.getCardId() );
@@ -310,7 +310,7 @@ public class MainFragment extends Fragment implements DialogActionListener
                                         // The local card position changes only after the backend
                                         // reports success; a failure changes nothing and shows
                                         // nothing.
-                                        mViewModel.setCardLocation(index,new Position(latD.doubleValue(),lonD.doubleValue(),25));
+                                        mViewModel.setCardLocation(index,new Position(latD,lonD,25));
                                         pagerAdapter.notifyItemChanged(index);
                                     }
                                 }
