@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         };
         // Not exported, so only broadcasts from this app reach it; it must be unregistered in
         // onDestroy.
-        ContextCompat.registerReceiver(this, mLocationUpdate, new IntentFilter("com.vt77.location"),
+        ContextCompat.registerReceiver(this, mLocationUpdate, new IntentFilter(LocationService.LOCATION_INTENT),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //Check fo quest load

@@ -123,9 +123,9 @@ public class MainFragment extends Fragment implements DialogActionListener
     public void onStart() {
         super.onStart();
         // Each receiver reacts only to its own app-specific action.
-        requireActivity().registerReceiver( mStateReceiver , new IntentFilter("com.vt77.questbattle.app.STATE"));
-        requireActivity().registerReceiver( mRefreshReceiver , new IntentFilter("com.vt77.questbattle.app.REFRESH"));
-        requireActivity().registerReceiver( mLocationUpdate , new IntentFilter("com.vt77.questbattle.app.NEWPOS"));
+        requireActivity().registerReceiver( mStateReceiver , new IntentFilter(AppState.ACTION_STATE));
+        requireActivity().registerReceiver( mRefreshReceiver , new IntentFilter(AppState.ACTION_REFRESH));
+        requireActivity().registerReceiver( mLocationUpdate , new IntentFilter(AppState.ACTION_NEWPOS));
     }
 
     @Override
@@ -310,7 +310,7 @@ public class MainFragment extends Fragment implements DialogActionListener
                                         // The local card position changes only after the backend
                                         // reports success; a failure changes nothing and shows
                                         // nothing.
-                                        mViewModel.setCardLocation(index,new Position(latD,lonD,25));
+                                        mViewModel.setCardLocation(index,new Position(latD,lonD,MainViewModel.POSITION_ACCURACY));
                                         pagerAdapter.notifyItemChanged(index);
                                     }
                                 }

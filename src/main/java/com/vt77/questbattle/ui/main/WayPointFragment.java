@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.vt77.questbattle.R;
+import com.vt77.questbattle.Util.AppState;
 
 /**
  * Shows one quest card and refreshes its direction and distance on NEWPOS broadcasts while it is
@@ -113,7 +114,7 @@ public class WayPointFragment extends Fragment {
 
     @Override
     public void onResume() {
-        requireActivity().registerReceiver(mLocationUpdate,new IntentFilter("com.vt77.questbattle.app.NEWPOS"));
+        requireActivity().registerReceiver(mLocationUpdate,new IntentFilter(AppState.ACTION_NEWPOS));
         super.onResume();
     }
 }
