@@ -60,7 +60,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         setContentView(R.layout.main_activity);
 
-        getSupportFragmentManager();
         // Only on first creation; after recreation the fragment manager restores the fragment with
         // its state, and replacing it would discard that.
         if (savedInstanceState == null) {

@@ -48,13 +48,13 @@ public class Util {
     public static String distanceString(double distance)
     {
         if(distance<1000.0)
-            return new String(Long.toString(Math.round(distance)) + "m");
+            return Long.toString(Math.round(distance)) + "m";
         if(distance>100000.0)
-            return new String(">100km");
+            return ">100km";
 
         BigDecimal bd = BigDecimal.valueOf(distance/1000.0);
         bd = bd.setScale(1, RoundingMode.HALF_UP);
-        return new String(bd.toPlainString()+"km");
+        return bd.toPlainString()+"km";
     }
 
 	public static String directionString(double direction)

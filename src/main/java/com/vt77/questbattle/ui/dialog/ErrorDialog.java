@@ -32,7 +32,6 @@ public class ErrorDialog extends AlertDialog.Builder {
 
     @Override
     public AlertDialog create() {
-        AlertDialog al = super.create();
-        return al;
+        return super.create();
     }
 }
